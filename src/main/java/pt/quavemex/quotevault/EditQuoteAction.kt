@@ -1,0 +1,14 @@
+package pt.quavemex.quotevault
+
+private class EditQuoteAction(
+    private val model: VaultViewModel,
+    private val quote: Quote,
+    private val book: Source,
+) : Function0<Unit> {
+    /**
+     * Sends both the captured quote and its captured source to edit.
+     */
+    override fun invoke() {
+        model.edit(quote, book)
+    }
+}

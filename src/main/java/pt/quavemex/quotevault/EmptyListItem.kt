@@ -1,0 +1,29 @@
+package pt.quavemex.quotevault
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+
+private class EmptyListItem(
+    private val isFiltered: Boolean,
+    private val library: State<Boolean>,
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    @Composable
+    override operator fun invoke(
+        itemScope: LazyItemScope,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // A filter wins: "Sem resultados" shows in both modes. Library mode picks the title only
+        // when unfiltered, and the hint depends only on isFiltered.
+        InlineEmpty(
+            if (isFiltered) "Sem resultados" else if (library.value) "A biblioteca está vazia" else "A primeira citação",
+            if (isFiltered) {
+                "Experimente outras palavras ou filtros."
+            } else {
+                "Escreva uma passagem ou digitalize uma página para começar."
+            },
+        )
+    }
+}

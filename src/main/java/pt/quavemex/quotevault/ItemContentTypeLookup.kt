@@ -1,0 +1,13 @@
+package pt.quavemex.quotevault
+
+public class ItemContentTypeLookup(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Turns a content-type function into a lookup by index; index must be within items.
+     */
+    override operator fun invoke(index: Int): Any? {
+        return contentType(items.get(index))
+    }
+}

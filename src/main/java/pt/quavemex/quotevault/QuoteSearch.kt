@@ -1,0 +1,3 @@
+package pt.quavemex.quotevault
+
+data class QuoteSearch(val text: String, val note: String, val tags: String)

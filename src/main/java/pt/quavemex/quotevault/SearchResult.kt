@@ -1,0 +1,3 @@
+package pt.quavemex.quotevault
+
+data class SearchResult(val input: String, val quotes: List<Quote>?)

@@ -1,0 +1,13 @@
+package pt.quavemex.quotevault
+
+private class ShowCardAction(
+    private val model: VaultViewModel,
+    private val quote: Quote,
+) : Function0<Unit> {
+    /**
+     * Which quote opens is fixed when this handler is built.
+     */
+    override fun invoke() {
+        model.showCard(quote)
+    }
+}

@@ -1,0 +1,13 @@
+package pt.quavemex.quotevault
+
+private class ShowSourceAction(
+    private val model: VaultViewModel,
+    private val book: Source,
+) : Function0<Unit> {
+    /**
+     * Opens the source by its id rather than passing the Source object.
+     */
+    override fun invoke() {
+        model.showSource(book.id)
+    }
+}
