@@ -1,6 +1,6 @@
 package pt.quavemex.quotevault
 
-private class EditQuoteAction(
+internal class EditQuoteAction(
     private val model: VaultViewModel,
     private val quote: Quote,
     private val book: Source,

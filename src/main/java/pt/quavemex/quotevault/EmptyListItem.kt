@@ -2,19 +2,14 @@ package pt.quavemex.quotevault
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 
-private class EmptyListItem(
+internal class EmptyListItem(
     private val isFiltered: Boolean,
     private val library: State<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Composable
-    override operator fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    fun LazyItemScope.Content() {
         // A filter wins: "Sem resultados" shows in both modes. Library mode picks the title only
         // when unfiltered, and the hint depends only on isFiltered.
         InlineEmpty(

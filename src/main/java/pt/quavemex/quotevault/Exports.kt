@@ -81,13 +81,13 @@ fun exportArchive(context: Context, archive: ArchiveSnapshot, format: ExportForm
 }
 
 private fun md(value: String) = markdownSpecials.replace(value) { "\\${it.value}" }
-private fun authorLabel(author: String) = author.ifBlank { "Autor desconhecido" }
+internal fun authorLabel(author: String) = author.ifBlank { "Autor desconhecido" }
 
 private fun writeMarkdown(writer: Writer, archive: ArchiveSnapshot) {
     writer.appendLine("# QuoteVault")
     // groupBy keeps first-seen order; the heading uses the first source's own spelling of the
     // author.
-    archive.sources.groupBy { it.author.normalName() }.values.forEach { authorSources ->
+    archive.sources.groupBy { normalName(it.author) }.values.forEach { authorSources ->
         writer.appendLine()
         writer.appendLine("## ${md(authorLabel(authorSources.first().author))}")
         authorSources.forEach { source ->

@@ -47,8 +47,8 @@ fun HandwritingScreen(encoded: String?, change: (List<List<InkPoint>>) -> Unit, 
         // The factory runs once; this update block runs on each recomposition, so the listener,
         // finger setting and strokes are pushed to the view again every time.
         AndroidView({ InkPadView(it) }, Modifier.fillMaxWidth().weight(1f)) { view ->
-            view.setAllowFinger(allowFinger)
-            view.setOnInkChanged { apply(it) }
+            view.allowFinger = allowFinger
+            view.onInkChanged = { apply(it) }
             view.updateStrokes(strokes)
         }
         Button(done, Modifier.fillMaxWidth()) { Text("Concluído") }

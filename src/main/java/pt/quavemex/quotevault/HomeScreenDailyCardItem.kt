@@ -3,7 +3,7 @@ package pt.quavemex.quotevault
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class HomeScreenDailyCardItem(
+internal class HomeScreenDailyCardItem(
     private val highlight: Quote,
     private val highlightSource: Source,
     private val model: VaultViewModel

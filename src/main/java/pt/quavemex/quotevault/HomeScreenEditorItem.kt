@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * Renders the search field, the author and tag filter chips and the new/shuffle buttons as one
  * list item. The State values are read inside Content, so a change to them recomposes it.
  */
-private class HomeScreenEditorItem(
+internal class HomeScreenEditorItem(
     private val model: VaultViewModel,
     private val authors: List<String>,
     private val authorState: State<String?>,
@@ -66,7 +66,7 @@ fun LazyItemScope.Content() {
                     // is chosen.
                     FilterChip(
                         selected = author != null,
-                        onClick = { model.author.value = if (author != null) null else authors.firstOrNull() },
+                        onClick = { model.authorFilter.value = if (author != null) null else authors.firstOrNull() },
                         label = { Text(author ?: "Author") }
                     )
                 }
@@ -77,7 +77,7 @@ fun LazyItemScope.Content() {
                 val selected = tag == tagState.value
                 FilterChip(
                     selected = selected,
-                    onClick = { model.tag.value = if (selected) null else tag },
+                    onClick = { model.tagFilter.value = if (selected) null else tag },
                     label = { Text(tag) }
                 )
             }
@@ -89,7 +89,7 @@ fun LazyItemScope.Content() {
                 item {
                     FilterChip(
                         selected = true,
-                        onClick = { model.tag.value = null },
+                        onClick = { model.tagFilter.value = null },
                         label = { Text(selectedTag) }
                     )
                 }

@@ -9,7 +9,6 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -19,18 +18,14 @@ import androidx.compose.ui.unit.dp
  * Header row for the lazy list. Two chips switch library mode, and a count on the right follows
  * the current mode.
  */
-private class HomeScreenFilterRow(
+internal class HomeScreenFilterRow(
     private val model: VaultViewModel,
     private val visibleSources: List<Source>,
     private val filtered: List<Quote>,
     private val library: State<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Composable
-    override operator fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    fun LazyItemScope.Content() {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -43,14 +38,14 @@ private class HomeScreenFilterRow(
                 onClick = {
                     model.libraryMode.value = false
                 },
-                label = `ComposableSingletons$VaultUiKt`.INSTANCE.`getLambda_17$app_debug`(),
+                label = { Text("Citações") },
             )
             FilterChip(
                 selected = library.value,
                 onClick = {
                     model.libraryMode.value = true
                 },
-                label = `ComposableSingletons$VaultUiKt`.INSTANCE.`getLambda_18$app_debug`(),
+                label = { Text("Biblioteca") },
             )
             // The weighted spacer takes the leftover width, which pushes the count to the row's
             // end.

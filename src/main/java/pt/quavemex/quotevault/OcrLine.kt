@@ -5,4 +5,4 @@ import android.graphics.Rect
 /**
  * bounds is nullable, so code that reads it must handle lines without a box.
  */
-private data class OcrLine(val block: Int, val position: Int, val text: String, val bounds: Rect?)
+internal data class OcrLine(val block: Int, val position: Int, val text: String, val bounds: Rect?)

@@ -1,6 +1,6 @@
 package pt.quavemex.quotevault
 
-private object QuoteIdProperty : Function1<Quote, Long> {
+internal object QuoteIdProperty : Function1<Quote, Long> {
     /**
      * Returns a quote's Long id. It holds no state, so one instance serves everywhere.
      */

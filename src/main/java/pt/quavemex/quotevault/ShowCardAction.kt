@@ -1,6 +1,6 @@
 package pt.quavemex.quotevault
 
-private class ShowCardAction(
+internal class ShowCardAction(
     private val model: VaultViewModel,
     private val quote: Quote,
 ) : Function0<Unit> {

@@ -1,6 +1,6 @@
 package pt.quavemex.quotevault
 
-private class ShowSourceAction(
+internal class ShowSourceAction(
     private val model: VaultViewModel,
     private val book: Source,
 ) : Function0<Unit> {

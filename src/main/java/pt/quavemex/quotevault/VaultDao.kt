@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
@@ -59,6 +60,8 @@ interface VaultDao {
     /**
      * Pass output of searchExpression, because raw text can be invalid MATCH syntax.
      */
+    // search_index is an FTS5 table made by VaultDatabase, not an entity Room could check against.
+    @SkipQueryVerification
     suspend fun search(expression: String): List<Quote>
 
     /**

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Items of the vault overflow menu; each item closes the menu before running its action.
  */
-private class VaultMenuDropdownContent(
+internal class VaultMenuDropdownContent(
     private val edit: (() -> Unit)?,
     private val export: (ExportFormat) -> Unit,
     private val delete: (() -> Unit)?,

@@ -21,7 +21,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     private val database = VaultDatabase.open(application)
     private val repository = VaultRepository(database)
 
-    val navigation = MutableStateFlow(Navigation())
+    internal val navigation = MutableStateFlow(Navigation())
     val libraryMode = MutableStateFlow(false)
     val query = MutableStateFlow("")
     val authorFilter = MutableStateFlow<String?>(null)
@@ -29,6 +29,8 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     val busy = MutableStateFlow(false)
     val message = MutableStateFlow<String?>(null)
     val day = MutableStateFlow(LocalDate.now())
+    /** The quote that Shuffle shows in the highlight card instead of the day's; null shows the day's. */
+    val shuffled = MutableStateFlow<Long?>(null)
 
     val sources: StateFlow<List<Source>> =
         repository.dao.watchSources().stateIn(viewModelScope, SharingStarted.WhileSubscribed(), emptyList())
@@ -45,6 +47,11 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(), SearchResult("", null))
 
+    fun shuffle() {
+        val shown = shuffled.value ?: dailyQuote(quotes.value, day.value)?.id
+        // Another quote than the one shown, unless it is the only one.
+        shuffled.value = quotes.value.filter { it.id != shown }.randomOrNull()?.id ?: shown
+    }
     fun goHome() { navigation.value = Navigation() }
     fun showSource(id: Long) { navigation.value = Navigation(Destination.SOURCE, id) }
     fun edit(original: Quote? = null, source: Source? = null, text: String = "") {
@@ -60,7 +67,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
             note = original?.note.orEmpty(),
             page = original?.page?.toString().orEmpty(),
             tags = original?.tagList?.joinToString(", ").orEmpty(),
-            inkNote = original?.handwrittenNote,
+            handwrittenNote = original?.handwrittenNote,
         ))
     }
     fun changeDraft(draft: QuoteDraft) {
@@ -71,7 +78,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         val current = navigation.value
         // Strokes are ignored when no draft is open.
         val draft = current.draft ?: return
-        navigation.value = current.copy(draft = draft.copy(inkNote = InkNoteCodec.encode(strokes)))
+        navigation.value = current.copy(draft = draft.copy(handwrittenNote = InkNoteCodec.encode(strokes)))
     }
     fun scan() { navigation.value = navigation.value.copy(destination = Destination.SCANNER) }
     fun scanned(text: String) {
@@ -94,7 +101,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
             draft = draft.copy(text = limited),
         )
     }
-    fun showCard(quote: Quote) { navigation.value = navigation.value.copy(destination = Destination.CARD, quoteId = quote.id) }
+    fun showCard(quote: Quote) { navigation.value = navigation.value.copy(destination = Destination.CARD, cardQuoteId = quote.id) }
     fun back() {
         val current = navigation.value
         // Order matters: an open draft goes back to the editor before the source rule applies, and

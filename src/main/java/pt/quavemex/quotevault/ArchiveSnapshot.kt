@@ -1,0 +1,3 @@
+package pt.quavemex.quotevault
+
+data class ArchiveSnapshot(val sources: List<Source>, val quotesBySource: Map<Long, List<Quote>>)

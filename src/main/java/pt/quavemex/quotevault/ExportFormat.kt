@@ -1,0 +1,6 @@
+package pt.quavemex.quotevault
+
+enum class ExportFormat(val extension: String, val mime: String) {
+    MARKDOWN("md", "text/markdown"),
+    JSON("json", "application/json"),
+}
