@@ -5,6 +5,9 @@
 package stubs
 
 import android.app.Application
+import android.hardware.biometrics.BiometricManager
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import pt.quavemex.quotevault.VaultDatabase
 
 class HostApplication : Application() {
@@ -16,5 +19,7 @@ class HostApplication : Application() {
             (get(null) as VaultDatabase?)?.close()
             set(null, null)
         }
+        // The device has a screen lock or biometric enrolled; a test may change that.
+        Shadow.extract<ShadowBiometricManager>(getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
     }
 }

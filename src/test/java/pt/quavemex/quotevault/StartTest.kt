@@ -1,6 +1,5 @@
 package pt.quavemex.quotevault
 
-import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -10,18 +9,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** The start: MainActivity as Android launches it, on a device with a credential enrolled. */
+/** The start: MainActivity as Android launches it (stubs/HostApplication sets up the device). */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
-    init {
-        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-    }
-
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test
