@@ -1,12 +1,13 @@
 package pt.quavemex.quotevault
 
-import androidx.room.withTransaction
+import androidx.room.immediateTransaction
+import androidx.room.useWriterConnection
 import java.text.Normalizer
 
 class VaultRepository(private val database: VaultDatabase) {
     val dao = database.dao()
 
-    suspend fun save(draft: QuoteDraft): Unit = database.withTransaction {
+    suspend fun save(draft: QuoteDraft): Unit = database.useWriterConnection { it.immediateTransaction {
         val sourceId = draft.sourceId ?: run {
             val source = newSource(draft.title, draft.author, draft.type)
             // A result of -1 means no row was inserted, so the existing source with the same key
@@ -21,25 +22,26 @@ class VaultRepository(private val database: VaultDatabase) {
             page = draft.page.toIntOrNull(),
             tags = canonicalTags(draft.tags).joinToString("\n"),
             createdAt = draft.original?.createdAt ?: System.currentTimeMillis(),
-            handwrittenNote = draft.handwrittenNote
+            handwrittenNote = draft.handwrittenNote,
+            isFavorite = draft.original?.isFavorite ?: false
         )
         // An update touching no row throws, rolling back any source inserted above.
         if (draft.original == null) dao.insertQuote(quote) else check(dao.updateQuote(quote) == 1)
-    }
+    } }
 
     suspend fun saveSource(source: Source, title: String, author: String, type: SourceType): Boolean =
-        database.withTransaction {
+        database.useWriterConnection { it.immediateTransaction {
             val draft = newSource(title, author, type).copy(id = source.id, coverColor = source.coverColor)
             val duplicate = dao.sourceId(draft.key)
             // Refuse the change when another source already uses the same key
             (duplicate == null || duplicate == source.id) && dao.updateSource(draft) == 1
-        }
+        } }
 
     /**
      * One transaction keeps the exported quotes consistent with the listed sources.
      */
-    suspend fun snapshot(): ArchiveSnapshot = database.withTransaction {
+    suspend fun snapshot(): ArchiveSnapshot = database.useWriterConnection { it.immediateTransaction {
         val sources = dao.exportSources()
         ArchiveSnapshot(sources, dao.exportQuotes().groupBy { it.sourceId })
-    }
+    } }
 }
