@@ -9,7 +9,8 @@ private val tagSeparator = "[,;\\n]+".toRegex()
 
 /**
  * Reads at most 240 chars and keeps up to 16 distinct words, each as a quoted prefix. "Hi, hi hi"
- * gives "Hi*" "hi*" because distinct is case-sensitive. Input with no words gives an empty string.
+ * gives "Hi"* "hi"* because distinct is case-sensitive; FTS5 would read "Hi*" as the phrase Hi.
+ * Input with no words gives an empty string.
  */
 fun searchExpression(input: String): String {
     return queryWords.findAll(Normalizer.normalize(input.take(240), Normalizer.Form.NFC))
@@ -17,7 +18,7 @@ fun searchExpression(input: String): String {
         .filter { it.any(Char::isLetterOrDigit) || it.codePoints().anyMatch(Character::isLetterOrDigit) }
         .distinct()
         .take(16)
-        .joinToString(" ") { "\"$it*\"" }
+        .joinToString(" ") { "\"$it\"*" }
 }
 
 /**
