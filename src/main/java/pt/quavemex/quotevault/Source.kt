@@ -6,7 +6,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Unique canonical_key allows one row per normalised source, so inserting a duplicate aborts.
+ * Unique canonical_key allows one row per normalised source, so inserting a duplicate is ignored.
  */
 @Entity(
     tableName = "sources",

@@ -29,7 +29,8 @@ interface VaultDao {
     @Query("SELECT id FROM sources WHERE canonical_key = :key LIMIT 1")
     suspend fun sourceId(key: String): Long?
 
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    // IGNORE returns -1 for a duplicate key, which save reads as "reuse the existing source".
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertSource(source: Source): Long
 
     @Update
