@@ -6,6 +6,7 @@ package stubs
 
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import pt.quavemex.quotevault.VaultDatabase
@@ -13,11 +14,14 @@ import pt.quavemex.quotevault.VaultDatabase
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        // A new process opens its own database.
-        VaultDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            (get(null) as VaultDatabase?)?.close()
-            set(null, null)
+        // A new process has none of the last one's singletons: the database, and the view model
+        // factory, which would hand the last application to new view models.
+        for ((type, name) in listOf(VaultDatabase::class.java to "instance", ViewModelProvider.AndroidViewModelFactory::class.java to "_instance")) {
+            type.getDeclaredField(name).run {
+                isAccessible = true
+                (get(null) as? VaultDatabase)?.close()
+                set(null, null)
+            }
         }
         // The device has a screen lock or biometric enrolled; a test may change that.
         Shadow.extract<ShadowBiometricManager>(getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
