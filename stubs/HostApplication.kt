@@ -5,6 +5,7 @@
 package stubs
 
 import android.app.Application
+import org.robolectric.Robolectric
 import pt.quavemex.quotevault.VaultDatabase
 
 class HostApplication : Application() {
@@ -16,5 +17,6 @@ class HostApplication : Application() {
             (get(null) as VaultDatabase?)?.close()
             set(null, null)
         }
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
     }
 }
