@@ -7,6 +7,7 @@ package stubs
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
 import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Robolectric
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import pt.quavemex.quotevault.VaultDatabase
@@ -25,5 +26,6 @@ class HostApplication : Application() {
         }
         // The device has a screen lock or biometric enrolled; a test may change that.
         Shadow.extract<ShadowBiometricManager>(getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
     }
 }
