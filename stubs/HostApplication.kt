@@ -5,11 +5,16 @@
 package stubs
 
 import android.app.Application
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import pt.quavemex.quotevault.VaultDatabase
 
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        // Robolectric's camera shadows start empty: the device gets its back camera again.
+        ShadowImageReaderProxys.addCamera(this)
+        // What ML Kit's init provider does on a device; Robolectric installs no content providers.
+        MlKitContext.initializeIfNeeded(this)
         // A new process opens its own database.
         VaultDatabase::class.java.getDeclaredField("instance").run {
             isAccessible = true
