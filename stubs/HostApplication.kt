@@ -7,6 +7,7 @@ package stubs
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
 import androidx.lifecycle.ViewModelProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Robolectric
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -27,5 +28,9 @@ class HostApplication : Application() {
         // The device has a screen lock or biometric enrolled; a test may change that.
         Shadow.extract<ShadowBiometricManager>(getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        // Robolectric's camera shadows start empty: the device gets its back camera again.
+        ShadowImageReaderProxys.addCamera(this)
+        // What ML Kit's init provider does on a device; Robolectric installs no content providers.
+        MlKitContext.initializeIfNeeded(this)
     }
 }
