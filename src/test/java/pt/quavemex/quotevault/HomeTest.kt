@@ -4,6 +4,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -72,6 +74,21 @@ class HomeTest {
         val shown = dailyQuote(model.quotes.value, model.day.value)!!.id
         text("Shuffle").performClick()
         assertNotEquals(shown, model.shuffled.value)
+    }
+
+    @Test
+    fun searchFindsByPrefixAndTheClearButtonEndsIt() {
+        save("A", "Ana", "A sabedoria dos dias")
+        save("B", "Rui", "Outra coisa")
+        type("Search", "zzz")
+        until { model.search.value.quotes?.isEmpty() == true }
+        text("Sem resultados").assertExists()
+        app.onNode(hasSetTextAction() and hasText("zzz")).performTextReplacement("sabed")
+        until { model.search.value.quotes?.size == 1 }
+        text("1 citação").assertExists()
+        app.onNode(hasClickAction() and hasAnyAncestor(hasSetTextAction())).performClick()
+        until { model.search.value.quotes == null }
+        text("2 citações").assertExists()
     }
 
     @Test
