@@ -5,8 +5,12 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.CancellationException
+import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +41,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     val quotes: StateFlow<List<Quote>> =
         repository.dao.watchQuotes().stateIn(viewModelScope, SharingStarted.WhileSubscribed(), emptyList())
     // Re-runs the search when the query settles or the stored quotes change.
+    @OptIn(FlowPreview::class, ExperimentalCoroutinesApi::class)
     val search: StateFlow<SearchResult> = query.debounce(100).combine(quotes) { text, _ -> text }
         .mapLatest { text ->
             val pattern = searchExpression(text)
@@ -173,4 +178,13 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+}
+
+fun dailyQuote(quotes: List<Quote>, day: LocalDate): Quote? {
+    if (quotes.isEmpty()) return null
+    val todayStart = day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    // Skipping quotes added today keeps the pick stable, and the day-seeded random repeats it all
+    // day.
+    val pool = quotes.filter { it.createdAt < todayStart }.ifEmpty { quotes }
+    return pool[Random(day.toEpochDay()).nextInt(pool.size)]
 }

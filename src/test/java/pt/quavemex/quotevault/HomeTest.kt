@@ -146,6 +146,11 @@ class HomeTest {
         until { model.sources.value.any { it.title == "Alto Mar" } }
         app.onNodeWithContentDescription("Voltar").performClick()
         text("Terra").performClick()
+        app.onNodeWithContentDescription("Menu").performClick()
+        text("Edit").performClick()
+        app.onNodeWithContentDescription("Voltar").performClick()
+        text("Terra").performClick()
+        text("Título").assertDoesNotExist()
         rename("Terra", "alto  mar")
         until { model.message.value == "Já existe uma obra com este título, autor e tipo." }
         app.onNodeWithContentDescription("Menu").performClick()
