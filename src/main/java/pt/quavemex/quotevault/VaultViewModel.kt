@@ -53,7 +53,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(), SearchResult("", null))
 
     fun shuffle() {
-        val shown = shuffled.value ?: dailyQuote(quotes.value, day.value)?.id
+        val shown = highlightQuote(quotes.value, day.value, shuffled.value)?.id
         // Another quote than the one shown, unless it is the only one.
         shuffled.value = quotes.value.filter { it.id != shown }.randomOrNull()?.id ?: shown
     }
@@ -188,3 +188,7 @@ fun dailyQuote(quotes: List<Quote>, day: LocalDate): Quote? {
     val pool = quotes.filter { it.createdAt < todayStart }.ifEmpty { quotes }
     return pool[Random(day.toEpochDay()).nextInt(pool.size)]
 }
+
+/** The highlight card's quote: Shuffle's pick while it exists, else the day's. */
+fun highlightQuote(quotes: List<Quote>, day: LocalDate, shuffled: Long?): Quote? =
+    quotes.find { it.id == shuffled } ?: dailyQuote(quotes, day)
