@@ -1,6 +1,5 @@
 package pt.quavemex.quotevault
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -8,7 +7,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
  * The lifecycle library calls this when the owner pauses or when the effect leaves composition.
  */
 class PauseOrDisposeResult(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
+    // Nothing to undo on pause: the resume step only reads the date again.
     override fun runPauseOrOnDisposeEffect() {
-        val owner = scope as LifecycleOwner;
     }
 }

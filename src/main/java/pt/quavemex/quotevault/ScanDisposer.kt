@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 import com.google.mlkit.vision.text.TextRecognizer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 
 internal class ScanDisposer(
     private val active: AtomicBoolean,
     private val request: AtomicBoolean,
     private val analysis: ImageAnalysis,
-    private val cameraProvider: Ref.ObjectRef<ProcessCameraProvider?>,
+    private val cameraProvider: AtomicReference<ProcessCameraProvider?>,
     private val preview: Preview,
     private val worker: ExecutorService,
     private val recognizer: TextRecognizer,
@@ -29,7 +29,7 @@ internal class ScanDisposer(
         analysis.clearAnalyzer()
         // The provider may still be null if binding never completed; only this screen's use cases
         // are unbound.
-        cameraProvider.element?.unbind(preview, analysis)
+        cameraProvider.get()?.unbind(preview, analysis)
         worker.shutdown()
         recognizer.close()
     }
