@@ -43,7 +43,7 @@ fun HandwritingScreen(encoded: String?, change: (List<List<InkPoint>>) -> Unit, 
             }
         }
         // Counts points across all strokes, not strokes; this only shows a notice.
-        if (strokes.sumOf { it.size } >= 16_000) Text("A página está cheia. Pode desfazer um traço ou limpar a anotação.")
+        if (strokes.sumOf { it.size } >= InkNoteCodec.MAX_POINTS) Text("A página está cheia. Pode desfazer um traço ou limpar a anotação.")
         // The factory runs once; this update block runs on each recomposition, so the listener,
         // finger setting and strokes are pushed to the view again every time.
         AndroidView({ InkPadView(it) }, Modifier.fillMaxWidth().weight(1f)) { view ->

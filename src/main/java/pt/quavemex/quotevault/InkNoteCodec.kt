@@ -78,7 +78,7 @@ object InkNoteCodec {
                 val pressure = bytes.get().toInt() and 0xFF
                 // Shorts outside the encoder's 0..4095 range mean corrupt data, and the whole note
                 // is discarded.
-                if (x !in 0..4095 || y !in 0..4095) return emptyList()
+                if (x !in 0..COORDINATE_MAX || y !in 0..COORDINATE_MAX) return emptyList()
                 stroke.add(
                     InkPoint(
                         x = x / COORDINATE_MAX.toFloat(),
