@@ -1,6 +1,6 @@
 package pt.quavemex.quotevault
 
-public class ItemContentTypeLookup(
+class ItemContentTypeLookup(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
@@ -8,6 +8,6 @@ public class ItemContentTypeLookup(
      * Turns a content-type function into a lookup by index; index must be within items.
      */
     override operator fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

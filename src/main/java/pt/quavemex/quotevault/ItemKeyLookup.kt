@@ -1,6 +1,6 @@
 package pt.quavemex.quotevault
 
-public class ItemKeyLookup(
+class ItemKeyLookup(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
@@ -8,6 +8,6 @@ public class ItemKeyLookup(
      * Turns an item key function into a lookup by index; index must be within items.
      */
     override operator fun invoke(index: Int): Any? {
-        return key(items.get(index))
+        return key(items[index])
     }
 }

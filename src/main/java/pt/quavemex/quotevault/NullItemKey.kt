@@ -1,7 +1,7 @@
 package pt.quavemex.quotevault
 
 // Default item key: no explicit key for any item
-public object NullItemKey : Function1<Any?, Any?> {
+object NullItemKey : Function1<Any?, Any?> {
     /**
      * A null key makes the lazy list key the item by its position.
      */
