@@ -50,7 +50,8 @@ interface VaultDao {
 
     /**
      * The bm25 weights follow search_index's column order, and lower scores mean better matches,
-     * so ascending order puts the best matches first.
+     * so ascending order puts the best matches first. Pass output of searchExpression, because raw
+     * text can be invalid MATCH syntax.
      */
     @Query(
         "SELECT quotes.* FROM quotes " +
@@ -58,9 +59,6 @@ interface VaultDao {
             "WHERE search_index MATCH :expression " +
             "ORDER BY bm25(search_index, 10000.0, 3.0, 10.0, 0.5)",
     )
-    /**
-     * Pass output of searchExpression, because raw text can be invalid MATCH syntax.
-     */
     // search_index is an FTS5 table made by VaultDatabase, not an entity Room could check against.
     @SkipQueryVerification
     suspend fun search(expression: String): List<Quote>
